@@ -27,6 +27,7 @@ public class ActHelp extends Activity {
         		if( is != null ) {
         			byte []b = new byte[is.available()];
         			is.read(b);
+        			is.close();
         			// The bytes are decoded with the platform default charset and then rendered as
         			// HTML.
         			textViewHelp.setText(Html.fromHtml(new String(b)));

@@ -60,8 +60,8 @@ public class FileUploader {
 	    
 		public void run() {
 			Log.d(TAG, "'" + url + "' '" + media + "' '" + status + "' '" + message + "' '" + geo_latitude + "' '" + geo_longitude + "'");
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 				HttpPost httppost = new HttpPost(url);
 			    
@@ -82,7 +82,7 @@ public class FileUploader {
 		        
 		        consumer.sign(httppost);
 		        String oAuthHeaders = httppost.getFirstHeader("Authorization").getValue();
-		        oAuthHeaders = oAuthHeaders.replaceFirst("OAuth ", "OAuth realm=\"https://api.twitter.com/\";, ");
+		        oAuthHeaders = oAuthHeaders.replaceFirst("OAuth ", "OAuth realm=\"https://api.twitter.com/\", ");
 				httppost.setHeader("X-Verify-Credentials-Authorization", oAuthHeaders);
 				httppost.setHeader("X-OAuth-Service-Provider", "https://api.twitter.com/1/account/verify_credentials.json");        
 		    
@@ -98,8 +98,6 @@ public class FileUploader {
 					progress.sendMessage(msg);
 				}
 				
-				httpclient.getConnectionManager().shutdown();
-				
 			} catch (MalformedURLException ex) {
 				setStatus("failed", ex);
 		    } catch (IOException ex) {
@@ -112,6 +110,8 @@ public class FileUploader {
 				setStatus("failed", ex);
 			} catch (Exception ex) {
 				setStatus("failed", ex);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			
 			return;            

@@ -71,8 +71,12 @@ public class IntentActivity extends Activity {
 						String[] projection = {MediaStore.Images.Media.DATA};
 					    ContentResolver contentResolver = getContentResolver();
 					    Cursor cursor = contentResolver.query(uri, projection, null, null, null);
-					    cursor.moveToFirst();
-					    kickMainActivity(ActMain.IntentType.file, cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
+					    if (cursor != null) {
+					    	if (cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
+					    		kickMainActivity(ActMain.IntentType.file, cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
+					    	}
+					    	cursor.close();
+					    }
 					}
 					
 					else if (scheme.equals("file")) {

@@ -104,7 +104,9 @@ public class ActMainTest {
 		Uri content = Uri.parse("content://com.example.gallery/7");
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(content, new BaseCursor() {
 			public boolean moveToFirst() { return true; }
+			public int getColumnIndex(String column) { return 0; }
 			public int getColumnIndexOrThrow(String column) { return 0; }
+			public void close() {}
 			public String getString(int column) { return "/sdcard/b.jpg"; }
 		});
 		assertEquals("/sdcard/a.jpg", text(main(share("image/jpeg", Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/a.jpg"))), R.id.main_file_text));
@@ -115,6 +117,7 @@ public class ActMainTest {
 	public void shareThatDoesNotFitStartsNothing() {
 		assertNull(share("image/jpeg", Intent.EXTRA_TEXT, "hello"));
 		assertNull(share("text/plain", Intent.EXTRA_TEXT, null));
+		assertNull(share("image/jpeg", Intent.EXTRA_STREAM, Uri.parse("content://com.example.gallery/8")));
 	}
 
 	// The README's start: a shared picture, sign-in and upload with the position.
