@@ -14,7 +14,7 @@ public class ActAbout extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about);
                 
-        textViewAbout = (TextView) findViewById(R.id.TextViewAbout);
+        textViewAbout = findViewById(R.id.TextViewAbout);
         
         // Both values stay "unknown" when the lookup below throws, because the empty catch keeps
         // these defaults.

@@ -16,7 +16,7 @@ public class ActHelp extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.help);
                 
-        textViewHelp = (TextView) findViewById(R.id.TextViewHelp);
+        textViewHelp = findViewById(R.id.TextViewHelp);
         
         // Any failure opening or reading the raw resource shows a fixed message instead of the
         // help.

@@ -63,8 +63,8 @@ public class ActMain extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		messageView = (EditText) findViewById(R.id.main_message_edit);
-		fileView = (TextView) findViewById(R.id.main_file_text);
+		messageView = findViewById(R.id.main_message_edit);
+		fileView = findViewById(R.id.main_file_text);
 		findViewById(R.id.main_send_button).setOnClickListener(view -> send());
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);

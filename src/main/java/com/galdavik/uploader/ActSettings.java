@@ -21,8 +21,7 @@ public class ActSettings extends PreferenceActivity {
         // Load the preferences from an XML resource
         addPreferencesFromResource(R.xml.preferences);
         
-        Preference myPrefForgetCredentials = (Preference) findPreference(PREF_FORGETCREDENTIALS);
-        ActSettings settings = this;
+        Preference myPrefForgetCredentials = findPreference(PREF_FORGETCREDENTIALS);
         myPrefForgetCredentials.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -44,7 +43,7 @@ public class ActSettings extends PreferenceActivity {
 				    }
 				};
 
-				AlertDialog.Builder builder = new AlertDialog.Builder(settings);
+				AlertDialog.Builder builder = new AlertDialog.Builder(ActSettings.this);
 				builder.setMessage("Are you sure you want the app to forget your login credentials?").setPositiveButton("Yes", dialogClickListener)
 				    .setNegativeButton("No", dialogClickListener).show();
 				return true;
@@ -52,7 +51,7 @@ public class ActSettings extends PreferenceActivity {
         	
         });
         
-        Preference myPrefLocation = (Preference) findPreference(PREF_LOCATION);
+        Preference myPrefLocation = findPreference(PREF_LOCATION);
         myPrefLocation.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override

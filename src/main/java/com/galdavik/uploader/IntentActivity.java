@@ -19,7 +19,7 @@ public class IntentActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        messageView = (EditText) findViewById(R.id.main_message_edit);
+        messageView = findViewById(R.id.main_message_edit);
         
         Intent intent = getIntent();
         intentSend(intent);
@@ -62,7 +62,7 @@ public class IntentActivity extends Activity {
 						&&
 						extras.containsKey(android.content.Intent.EXTRA_STREAM)
 				) {
-					uri = (Uri) extras.getParcelable(android.content.Intent.EXTRA_STREAM);
+					uri = extras.getParcelable(android.content.Intent.EXTRA_STREAM);
 					debug("Intent uri=" + uri);
 					scheme = uri.getScheme();
 					debug("Intent scheme=" + scheme);
